@@ -26,6 +26,7 @@ import com.selravan.game.sdk.SelravanSdk;
 import com.selravan.game.sdk.auth.entity.UserInfo;
 import com.selravan.game.sdk.core.SelravanSdkCore;
 import com.selravan.game.sdk.download.DownloadClient;
+import com.selravan.game.sdk.download.DownloadFileProvider;
 import com.selravan.game.sdk.download.DownloadRequest;
 
 import java.io.File;
@@ -218,7 +219,9 @@ public final class SelravanUtil {
                                 return;
                             }
                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                            intent.setDataAndType(Uri.fromFile(new File(request.getFilePath())), "application/vnd.android.package-archive");
+                            File apk = new File(request.getFilePath());
+                            intent.setDataAndType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? DownloadFileProvider.getUriForFile(apk) : Uri.fromFile(apk), "application/vnd.android.package-archive");
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                             activity.startActivity(intent);
                             activity.finish();

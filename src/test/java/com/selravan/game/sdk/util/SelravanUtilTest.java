@@ -109,6 +109,7 @@ public class SelravanUtilTest {
         assertEquals(AlarmManager.RTC, alarm.getType());
         assertTrue(alarm.getTriggerAtMs() >= now + 1000);
         assertEquals(launcher, shadowOf(alarm.operation).getSavedIntent().getComponent());
+        assertTrue(shadowOf(alarm.operation).isImmutable());
     }
 
     @Test

@@ -9,11 +9,13 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.widget.TextView;
 
 import com.selravan.game.R;
 import com.selravan.game.sdk.core.SelravanSdkCore;
 import com.selravan.game.sdk.download.DownloadClient;
+import com.selravan.game.sdk.download.DownloadFileProvider;
 import com.selravan.game.sdk.download.DownloadRequest;
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,8 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,6 +53,8 @@ public class UpdateDialogTest implements DownloadRequest.DownloadRequestListener
             exchange.close();
         });
         server.start();
+        // Robolectric doesn't start the manifest's providers
+        Robolectric.setupContentProvider(DownloadFileProvider.class);
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signatures =
                 new Signature[] {APP_SIGNATURE};
@@ -63,13 +67,17 @@ public class UpdateDialogTest implements DownloadRequest.DownloadRequestListener
 
     @Test
     public void signedDownloadStartsInstaller() throws Exception {
-        File apk = runUpdate(APP_SIGNATURE);
+        runUpdate(APP_SIGNATURE);
 
-        assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("application/vnd.android.package-archive", intent.getType());
-        assertEquals(apk.getAbsolutePath(), intent.getData().getPath());
+        assertEquals("content", intent.getData().getScheme());
+        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(
+                activity.getContentResolver().openFileDescriptor(intent.getData(), "r"))) {
+            assertArrayEquals(APK, in.readAllBytes());
+        }
         assertTrue(activity.isFinishing());
     }
 
@@ -94,7 +102,7 @@ public class UpdateDialogTest implements DownloadRequest.DownloadRequestListener
         assertEquals(List.of("cancel"), calls);
     }
 
-    private File runUpdate(Signature archiveSignature) throws Exception {
+    private void runUpdate(Signature archiveSignature) throws Exception {
         SelravanSdkCore.setVersionConfig(new SelravanSdkCore.VersionConfig(2, false, "New stages", baseUrl + "game.apk"));
         File apk = new File(activity.getCacheDir(), "game.apk");
         PackageInfo archive = new PackageInfo();
@@ -107,7 +115,6 @@ public class UpdateDialogTest implements DownloadRequest.DownloadRequestListener
         assertEquals("New stages", ((TextView) dialog.findViewById(R.id.update_dialog_description)).getText().toString());
         SelravanUtilTest.clickPositive(dialog);
         waitForDownload(ShadowAlertDialog.getLatestAlertDialog());
-        return apk;
     }
 
     private AlertDialog startDownload(String file) {
