@@ -32,7 +32,7 @@ public final class EncryptorUtil {
             byte[] idBytes = id.getBytes("UTF-8");
             MessageDigest digest = MessageDigest.getInstance("SHA-1");
             byte[] digestBytes = digest.digest(idBytes);
-            return new SecretKeySpec(digestBytes, 0, 16, EncryptorUtil.KEY_ALGORITHM);
+            return new SecretKeySpec(digestBytes, 0, 16, KEY_ALGORITHM);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -40,19 +40,17 @@ public final class EncryptorUtil {
 
     @SuppressLint("GetInstance")
     private static byte[] encrypt(byte[] bytesToEncrypt, Key key) throws GeneralSecurityException {
-        Cipher cipher = Cipher.getInstance(EncryptorUtil.KEY_ALGORITHM);
+        Cipher cipher = Cipher.getInstance(KEY_ALGORITHM);
         cipher.init(Cipher.ENCRYPT_MODE, key);
-        byte[] bytes = cipher.doFinal(bytesToEncrypt);
-        return bytes;
+        return cipher.doFinal(bytesToEncrypt);
     }
 
     @SuppressLint("GetInstance")
     private static byte[] decrypt(byte[] bytesToDecrypt, Key key) {
         try {
-            Cipher cipher = Cipher.getInstance(EncryptorUtil.KEY_ALGORITHM);
+            Cipher cipher = Cipher.getInstance(KEY_ALGORITHM);
             cipher.init(Cipher.DECRYPT_MODE, key);
-            byte[] bytes = cipher.doFinal(bytesToDecrypt);
-            return bytes;
+            return cipher.doFinal(bytesToDecrypt);
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
             return null;
