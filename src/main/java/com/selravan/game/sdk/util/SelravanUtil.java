@@ -17,7 +17,6 @@ import android.os.Build;
 import android.os.StatFs;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -129,7 +128,7 @@ public final class SelravanUtil {
 
     public static boolean checkUpdateVersion(Context context) {
 
-        return  SelravanSdkCore.getVersionConfig().getCode() > SelravanUtil.getVersionCode(context);
+        return  SelravanSdkCore.getVersionConfig().getCode() > getVersionCode(context);
 
     }
 
@@ -149,15 +148,15 @@ public final class SelravanUtil {
         return result;
     }
 
-    public static void logoutAndExit(final Activity activity, Context mContext){
+    public static void logoutAndExit(final Activity activity, Context context){
 
 
         final String logoutUrl = String.format("https://%s/logout", getMenuDomain(SelravanSdk.getSettings().getEnvironment(), SelravanSdk.getSettings().isAdult()));
 
-        UserInfo userInfo = new UserInfo(mContext);
+        UserInfo userInfo = new UserInfo(context);
         userInfo.clearAutoLoginToken();
 
-        Toast.makeText(mContext,
+        Toast.makeText(context,
                 "You are now logging out and exiting....", Toast.LENGTH_LONG).show();
 
         activity.finishAffinity();
@@ -167,28 +166,28 @@ public final class SelravanUtil {
         activity.startActivity(intent);
     }
 
-    public static void logoutAndRestart(final Activity activity, Context mContext){
+    public static void logoutAndRestart(final Activity activity, Context context){
 
 
         final String logoutUrl = String.format("https://%s/logout", getMenuDomain(SelravanSdk.getSettings().getEnvironment(), SelravanSdk.getSettings().isAdult()));
 
-        UserInfo userInfo = new UserInfo(mContext);
+        UserInfo userInfo = new UserInfo(context);
         userInfo.clearAutoLoginToken();
 
-        Toast.makeText(mContext,
+        Toast.makeText(context,
             "You are now logging out and restarting....", Toast.LENGTH_LONG).show();
 
         Uri uri = Uri.parse(logoutUrl);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         activity.startActivity(intent);
 
-        final Intent i = mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName());
+        final Intent i = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent intent2 = PendingIntent.getActivity(mContext, 0,
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                 i, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-        AlarmManager mgr = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
-        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, intent2);
+        AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, pendingIntent);
         activity.finishAffinity();
     }     
 
@@ -196,7 +195,7 @@ public final class SelravanUtil {
         AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
         if (inflater != null) {
-            View layout = inflater.inflate(R.layout.update_dialog_layout, (ViewGroup) activity.findViewById(R.id.update_dialog_root));
+            View layout = inflater.inflate(R.layout.update_dialog_layout, activity.findViewById(R.id.update_dialog_root));
             TextView description = layout.findViewById(R.id.update_dialog_description);
             description.setText(SelravanSdkCore.getVersionConfig().getDescription());
 
@@ -207,7 +206,7 @@ public final class SelravanUtil {
             dialog.setNegativeButton(activity.getString(R.string.download_cancel), null);
             dialog.setPositiveButton(R.string.update_run, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface DialogInterface, int which) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     DownloadRequest request = new DownloadRequest();
                     request.setUrl(SelravanSdkCore.getVersionConfig().getUpdateUrl());
                     request.setListener(new DownloadRequest.DownloadRequestListener() {
